@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.sdk.ssc.hstc.util.ObjectUtils;
+import kd.ssc.hstc.util.ObjectUtils;
 import kd.ssc.hstc.business.repository.ArticheckpointrecordRepository;
 
 public class ArtiCheckPointService {
@@ -107,7 +107,7 @@ public class ArtiCheckPointService {
                         Map<Long, List<DynamicObject>> tasktypeidMap = billtypeEntry.getValue().stream().collect(Collectors.groupingBy(dy -> dy.getLong("tasktypeid.id")));
                         for (Map.Entry<Long, List<DynamicObject>> tasktypeEntry : tasktypeidMap.entrySet()) {
                             Long taskTypeId = tasktypeEntry.getKey();
-                            articheckpointlist.addAll(kd.sdk.ssc.hstc.common.ArtiCheckPointService.getInstance().genArtiCheckPointWithTaskInfos(billTypeId, taskTypeId, tasktypeEntry.getValue(), operationResultType));
+                            articheckpointlist.addAll(getInstance().genArtiCheckPointWithTaskInfos(billTypeId, taskTypeId, tasktypeEntry.getValue(), operationResultType));
                         }
                     }
                     SaveServiceHelper.save(articheckpointlist.toArray(new DynamicObject[0]));
@@ -256,6 +256,37 @@ public class ArtiCheckPointService {
                 new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber), filterCondition, true);
         filterBuilder.buildFilter(false);
         return filterBuilder.getQFilter();
+    }
+
+    /**
+     * 根据任务信息生成稽查项记录（未保存）
+     * @param billTypeId 单据类型
+     * @param taskTypeId 任务类型
+     * @param tasks 任务
+     * @param operationResultType 处理结果类型
+     * @return 每个任务按其单据命中的稽查项各生成一条记录，勾选取稽查项的默认勾选
+     */
+    public List<DynamicObject> genArtiCheckPointWithTaskInfos(Long billTypeId, Long taskTypeId,
+                                                              List<DynamicObject> tasks, String operationResultType) {
+        List<Long> billIds = tasks.stream().map(task -> task.getLong("billlongid")).distinct().collect(Collectors.toList());
+        Map<Long, DynamicObjectCollection> artiCheckPointMap = getArtiCheckPointByBillTypeId(billTypeId, taskTypeId, billIds);
+        Date nowDate = new Date();
+        List<DynamicObject> articheckpointlist = new ArrayList<>();
+        for (DynamicObject task : tasks) {
+            DynamicObjectCollection artiCheckPoints = artiCheckPointMap.get(task.getLong("billlongid"));
+            if (artiCheckPoints == null) {
+                continue;
+            }
+            for (DynamicObject artiCheckPoint : artiCheckPoints) {
+                DynamicObject articheckpointitem = BusinessDataServiceHelper.newDynamicObject("task_articheckpointrecord");
+                articheckpointitem.set("taskid", String.valueOf(task.getLong("id")));
+                articheckpointitem.set("articheckpoint", artiCheckPoint.get("articheckpointid"));
+                articheckpointitem.set("iscontented", artiCheckPoint.get("articheckpointselected"));
+                articheckpointitem.set("createtime", nowDate);
+                articheckpointlist.add(articheckpointitem);
+            }
+        }
+        return articheckpointlist;
     }
 
     /**

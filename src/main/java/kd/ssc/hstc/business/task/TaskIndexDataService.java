@@ -28,7 +28,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.sdk.ssc.hstc.util.ObjectUtils;
+import kd.ssc.hstc.util.ObjectUtils;
 import kd.ssc.hstc.business.repository.TaskHistoryRepository;
 import kd.ssc.hstc.business.repository.TaskRepository;
 import kd.ssc.hstc.common.ExpireStateEnum;

@@ -1,0 +1,11 @@
+/* Stand-in for the platform: entity metadata read from the stand-in's schema files. */
+package kd.bos.entity;
+
+import kd.bos.orm.h2.H2Store;
+
+public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return H2Store.get().type(entityName);
+    }
+}
