@@ -31,6 +31,7 @@ class AccessTest {
             param(HSTC, o, "usegrouptl", "true");
         }
         param(HSTC, off, "usegrouptl", "0");
+        param(HSTC, none, "other", "x");
         param("83bfebc8000020ac", c, "flag", "true");
         long u = id("bos_user", "name", "u"), sup = id("bos_user", "superuser", true), all = id("bos_user", "name", "all");
         id("perm_userrole", "user", u, "role", "r1", "org", p, "includesuborg", true);
@@ -53,7 +54,9 @@ class AccessTest {
         assertTrue(PermService.getBooleanParam("flag", q, true));
         assertFalse(perm.getBooleanParamHstc("usegrouptl", off, true));
         assertTrue(perm.getBooleanParamHstc("usegrouptl", none, true));
-        assertEquals(Map.of(c, true, off, "0", none, "d"), perm.queryBatchAppParamHstc("usegrouptl", List.of(c, off, none), "d"));
+        long bare = org(0, false);
+        assertEquals(Map.of(c, true, off, "0", none, "d", bare, "d"),
+            perm.queryBatchAppParamHstc("usegrouptl", List.of(c, off, none, bare), "d"));
 
         id("perm_entityperm", "user", u, "app", "app1", "entity", "e1", "permitem", "47150e89000000ac", "org", p);
         id("perm_entityperm", "user", all, "app", "app1", "entity", "e1", "permitem", "47150e89000000ac", "allorg", true);
@@ -97,6 +100,7 @@ class AccessTest {
         long lead = id("bos_user", "name", "lead"), m = id("bos_user", "name", "m"), o = id("bos_user", "name", "o");
         long g1 = group(s, "1", lead, true, m, false);
         long g3 = group(s2, "0", lead, false, m, true);
+        long g4 = group(s2, "1", o, false);
         String sId = String.valueOf(s);
 
         assertEquals(Set.of(g1), UserGroupService.getManageGroup(sId, String.valueOf(lead)));
@@ -106,13 +110,14 @@ class AccessTest {
         assertEquals(Set.of(sId), UserGroupService.getManageSsc(lead));
         assertEquals(List.of(g1), UserGroupService.getUsergroupIds(s, lead));
         assertNull(UserGroupService.getUsergroupIds(s2, lead));
+        assertEquals(List.of(g4), UserGroupService.getUsergroupIds(s2, o));
         assertNull(UserGroupService.getUsergroupIds(s, o));
 
         UserGroupService groups = UserGroupService.getInstance();
         assertEquals(sorted(List.of(lead, m, lead, m)), sorted(groups.getGroupBosUsers(Set.of(g1, g3))));
-        assertEquals(sorted(List.of(lead, m)), sorted(groups.getGroupBosUsers(s)));
+        assertEquals(sorted(List.of(lead, m, o)), sorted(groups.getGroupBosUsers(s2)));
 
-        long a = tree(t, 0, lead), b = tree(t, a), c = tree(t, 0, m), d = tree(t, c, lead);
+        long a = tree(t, 0, lead), b = tree(t, a, lead), c = tree(t, 0, m), d = tree(t, c, lead);
         tree(t, c);
         assertEquals(List.of(a, d, b), groups.getLevelGroupIdsForLeader(t, lead));
     }
