@@ -84,7 +84,7 @@ public class ArtiCheckPointService {
 
     public void saveTaskArtiCheckPoint(IDataModel model, DynamicObject[] taskDys, boolean isFromList, String operationResultType) {
         try {
-            Map<Long, DynamicObject> sourceTaskIdMap = Stream.of(taskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (oldValue,newValue) ->newValue));
+            Map<Long, DynamicObject> sourceTaskIdMap = Stream.of(taskDys).collect(Collectors.toMap(dy -> dy.getLong("sourcetaskid"), dy -> dy, (oldValue,newValue) ->newValue));
             List<String> taskids = sourceTaskIdMap.keySet().stream().map(String::valueOf).collect(Collectors.toList());
             Date nowDate = new Date();
 

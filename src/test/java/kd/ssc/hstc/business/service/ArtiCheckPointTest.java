@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.form.IFormView;
 import kd.bos.mq.MessageQueue;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.ssc.hstc.TestData;
@@ -51,23 +52,26 @@ class ArtiCheckPointTest {
     }
 
     @Test
-    void saveTaskArtiCheckPointRestampsFromListAndReplacesFromForm() {
+    void saveTaskArtiCheckPointMovesTheSourceTasksRecordsToItsHistory() {
         long cp = id("task_articheckpoint", "name", "stamp");
-        DynamicObject task = TestData.save("task_taskhistory", "billlongid", 1L);
-        String taskId = task.getString("id");
-        id("task_articheckpointrecord", "taskid", taskId, "articheckpoint", cp, "createtime", new Date(0));
-        DynamicObject[] tasks = {task};
+        long source = id("task_task");
+        DynamicObject[] tasks = {TestData.save("task_taskhistory", "sourcetaskid", source, "billlongid", 1L)};
+        id("task_articheckpointrecord", "taskid", String.valueOf(source), "articheckpoint", cp, "createtime", new Date(0));
         Date before = new Date(System.currentTimeMillis() - 1000);
         service.saveTaskArtiCheckPoint(null, tasks, true, null);
-        DynamicObject[] stamped = BusinessDataServiceHelper.load("task_articheckpointrecord", "id,createtime",
-            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("taskid", "=", taskId)});
-        assertEquals(1, stamped.length);
-        assertTrue(stamped[0].getDate("createtime").after(before));
+        DynamicObject[] moved = BusinessDataServiceHelper.load("task_articheckpointrecord", "id,createtime",
+            new QFilter[] {new QFilter("taskid", "=", tasks[0].getString("id"))});
+        assertEquals(1, moved.length);
+        assertTrue(moved[0].getDate("createtime").after(before));
 
+        long formSource = id("task_task");
+        DynamicObject[] formTasks = {TestData.save("task_taskhistory", "sourcetaskid", formSource, "billlongid", 1L)};
+        id("task_articheckpointrecord", "taskid", String.valueOf(formSource), "articheckpoint", cp);
         long ticked = id("task_articheckpoint", "name", "ticked");
         DynamicObjectCollection rows = entries(entry("0", false), entry(String.valueOf(ticked), true));
-        service.saveTaskArtiCheckPoint(key -> "entryentity".equals(key) ? rows : null, tasks, false, null);
-        DynamicObjectCollection records = service.queryArticheckpointrecordByTaskid(task.getLong("id"));
+        service.saveTaskArtiCheckPoint(key -> "entryentity".equals(key) ? rows : null, formTasks, false, null);
+        assertTrue(service.queryArticheckpointrecordByTaskid(formSource).isEmpty());
+        DynamicObjectCollection records = service.queryArticheckpointrecordByTaskid(formTasks[0].getLong("id"));
         assertEquals(1, records.size());
         assertEquals(ticked, records.get(0).getLong("articheckpointid"));
         assertTrue(records.get(0).getBoolean("articheckpointselected"));
