@@ -31,7 +31,7 @@ public class TaskHandleService {
      * @param dataMap 参数：isFromList 是否列表处理，operationResultType 处理结果类型
      */
     public void doSomethingsAfterHandled(IDataModel model, Collection<Long> taskIds, Map<String, Object> dataMap) {
-        DynamicObject[] tasks = TaskService.getInstance().queryTaskHistory("id,billtype,tasktypeid,billlongid",
+        DynamicObject[] tasks = TaskService.getInstance().queryTaskHistory("id,billtype,tasktypeid,billlongid,sourcetaskid",
             new QFilter[]{new QFilter("sourcetaskid", "in", taskIds)});
         if (tasks == null || tasks.length == 0) {
             return;

@@ -10,6 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
@@ -84,8 +88,16 @@ class TaskDataSyncTest {
         // a finished entry is not run again
         TaskDataSyncBusinessServiceFactory.createServiceByRecordId(saved(insert).getLong("id")).syncData();
         assertEquals("B1", target(first).getString("billnumber"));
-        assertTrue(record(false, UPDATE, first).execute("1"));
+        // an update also inserts a listed task that has no target row yet and skips one deleted before the run
+        long third = task("B3");
+        long gone = task("B4");
+        TaskDataSyncRecordSaveService update = record(false, UPDATE, first, third, gone);
+        assertTrue(update.execute("0"));
+        DeleteServiceHelper.delete("task_task", new QFilter[] {new QFilter("id", "=", gone)});
+        TaskDataSyncBusinessServiceFactory.createServiceByRecordId(saved(update).getLong("id")).syncData();
+        assertEquals("1", saved(update).getString("syncstatus"));
         assertEquals("B1*", target(first).getString("billnumber"));
+        assertEquals("B3", target(third).getString("billnumber"));
 
         assertTrue(record(false, DELETE, second).execute("1"));
         assertNull(target(second));
@@ -101,20 +113,24 @@ class TaskDataSyncTest {
     }
 
     @Test
-    void consumerAcksEveryMessageAndRepublishesAFailingBatchUnderThreeRetries() {
+    void consumerAcksEveryMessageAndRepublishesAFailingBatchUnderThreeRetries() throws SQLException {
         MessageQueue.clear();
         long kept = task("C1");
-        long gone = task("C2");
-        assertTrue(record(false, INSERT, kept, gone).execute("1"));
-        TaskDataSyncRecordSaveService update = record(false, UPDATE, kept, gone);
+        assertTrue(record(false, INSERT, kept).execute("1"));
+        TaskDataSyncRecordSaveService update = record(false, UPDATE, kept);
         assertTrue(update.execute("0"));
-        DeleteServiceHelper.delete("task_task", new QFilter[] {new QFilter("id", "=", gone)});
         TaskDataSyncRecordSaveService finished = record(false, INSERT, -1L);
         finished.execute("0");
         HSTCMqSendHelper.publishToTaskDataSyncQueue(String.valueOf(finished.getBatchNumber()));
         HSTCMqSendHelper.publishToTaskDataSyncQueue("");
 
-        assertEquals(5, MessageQueue.deliverAll());
+        // the target's table is gone while the queue is delivered, so each run of the batch fails
+        renameTargetTable("t_test_synctarget", "t_test_synctarget_gone");
+        try {
+            assertEquals(5, MessageQueue.deliverAll());
+        } finally {
+            renameTargetTable("t_test_synctarget_gone", "t_test_synctarget");
+        }
         assertEquals(5, MessageQueue.acked().size());
         DynamicObject record = saved(update);
         assertEquals("2", record.getString("syncstatus"));
@@ -130,6 +146,13 @@ class TaskDataSyncTest {
         assertFalse(BizTaskEntityUtil.isBlankMainQuery(TARGET));
         assertTrue(BizTaskEntityUtil.isWhiteMainQuery(TARGET));
         assertFalse(BizTaskEntityUtil.isWhiteMainQuery("task_task"));
+    }
+
+    private static void renameTargetTable(String from, String to) throws SQLException {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:kd;DATABASE_TO_LOWER=TRUE");
+             Statement statement = conn.createStatement()) {
+            statement.execute("alter table \"" + from + "\" rename to \"" + to + "\"");
+        }
     }
 
     private static long task(String billnumber) {

@@ -231,7 +231,7 @@ public abstract class BaseTaskDataSyncBusinessService {
      * @param idList 待办id列表
      */
     protected void updateData(String targetEntityNumber, List<Long> idList) {
-        splitData(targetEntityNumber, idList, this::doUpdateData);
+        splitData(targetEntityNumber, idList, this::doSaveData);
     }
 
     /**
