@@ -33,8 +33,9 @@ public class Row {
         return value == null ? null : String.valueOf(value);
     }
 
+    /** 空值读作 null，与 Long 一致 */
     public Long getLong(String name) {
-        return (Long) H2Store.convert("long", orZero(get(name)));
+        return (Long) H2Store.convert("long", get(name));
     }
 
     public Long getLong(int index) {

@@ -90,7 +90,7 @@ public class TaskHistoryRepository {
 			while (rows.hasNext()) {
 				Row row = rows.next();
 				Long fid = row.getLong("id");
-				if (fid > maxId) {
+				if (fid != null && fid > maxId) {
 					maxId = fid;
 				}
 			}

@@ -62,7 +62,7 @@ public class TaskRepository {
 			while (rows.hasNext()) {
 				Row row = rows.next();
 				Long fid = row.getLong("id");
-				if (fid > maxId) {
+				if (fid != null && fid > maxId) {
 					maxId = fid;
 				}
 			}

@@ -82,6 +82,7 @@ class RepositoryTest {
             id("task_taskhistory", "id", i, "sscid", ssc);
         }
         assertEquals(100L, TaskHistoryRepository.getInstance().queryMaxId(new QFilter[] {new QFilter("sscid", "=", ssc)}, 100));
+        assertEquals(0L, TaskHistoryRepository.getInstance().queryMaxId(new QFilter[] {new QFilter("sscid", "=", -1L)}, 100));
         assertEquals(7L, TaskHistoryRepository.getInstance().queryTaskHistoryData(7L, "id").getLong("id"));
     }
 
