@@ -33,13 +33,13 @@ public class Row {
         return value == null ? null : String.valueOf(value);
     }
 
-    /** 空值读作 null，与 Long 一致 */
+    /** 空值读作 null，与 Long 一致（按名、按序号皆然） */
     public Long getLong(String name) {
         return (Long) H2Store.convert("long", get(name));
     }
 
     public Long getLong(int index) {
-        return (Long) H2Store.convert("long", orZero(get(index)));
+        return (Long) H2Store.convert("long", get(index));
     }
 
     public Integer getInteger(String name) {
