@@ -48,9 +48,8 @@ public class TaskHistoryRepository {
 	public DynamicObject queryTaskHistoryData(long id, String selectProperties) {
 		// Goes through loadSingleFromCache with an id filter, unlike the queryOne overload below,
 		// which takes arbitrary filters.
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(
-				"task_taskhistory", selectProperties, new QFilter[] { QFilterCommonUtil.idFilter(Long.valueOf(id)) });
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingleFromCache(
+				"task_taskhistory", selectProperties, new QFilter[] { QFilterCommonUtil.idFilter(id) });
 	}
 
 	public DynamicObject queryTaskHistoryData(String selectProperties, QFilter[] qFilters) {

@@ -38,9 +38,8 @@ public class TaskRepository {
 	}
 
 	public DynamicObject queryTaskData(long id, String selectProperties) {
-		DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(
-				"task_task", selectProperties, new QFilter[] { QFilterCommonUtil.idFilter(Long.valueOf(id)) });
-		return dynamicObject;
+		return BusinessDataServiceHelper.loadSingleFromCache(
+				"task_task", selectProperties, new QFilter[] { QFilterCommonUtil.idFilter(id) });
 	}
 
 	public DynamicObject[] queryTaskData(String selectProperties, QFilter[] filters) {
@@ -84,8 +83,7 @@ public class TaskRepository {
         // before the method returns, while the collection stays usable.
         try (DataSet dataset = orm.queryDataSet("TaskRepository", "task_task", 
         		selectProperties, filters, orderBy, top)) {
-            DynamicObjectCollection collection = orm.toPlainDynamicObjectCollection(dataset);
-            return collection;
+            return orm.toPlainDynamicObjectCollection(dataset);
         }
     }
     

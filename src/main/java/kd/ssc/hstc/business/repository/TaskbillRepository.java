@@ -49,7 +49,7 @@ public class TaskbillRepository {
      */
     public DynamicObjectCollection queryCollTaskbillData(long id, String selectProperties) {
         return QueryServiceHelper.query("task_taskbill", selectProperties, 
-            new QFilter[] { QFilterCommonUtil.idFilter(Long.valueOf(id)) });
+            new QFilter[] { QFilterCommonUtil.idFilter(id) });
     }
     
     public Map<Long, DynamicObject> queryTaskbillDatas(Collection<Long> ids, String selectProperties) {

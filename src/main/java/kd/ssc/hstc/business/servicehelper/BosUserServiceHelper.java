@@ -32,8 +32,7 @@ public class BosUserServiceHelper {
         DynamicObject[] userDept = BusinessDataServiceHelper.load("bos_user", properties, new QFilter[] {idFilter});
         // If two records share an id, the merge function keeps the later one, so toMap never
         // throws on a duplicate key.
-        Map<Long, DynamicObject> result = Arrays.stream(userDept).collect(
+        return Arrays.stream(userDept).collect(
                 Collectors.toMap(obj -> obj.getLong("id"), obj -> obj, (oldValue, newValue) -> newValue));
-        return result;
     }
 }

@@ -37,8 +37,7 @@ public class AppHomeService {
     }
 
     public Set<Long> getHRShareOrgsLeader(long userId) {
-        Set<Long> allShareOrgSet = new HashSet<>();
-        return allShareOrgSet;
+        return new HashSet<>();
     }
 
     /**
@@ -50,8 +49,7 @@ public class AppHomeService {
     public static boolean isOpenTeamleader(String orgId) {
         // orgId is parsed with Long.parseLong, so a non-numeric string throws
         // NumberFormatException; an org with no stored value counts as grouping off.
-        boolean usegroup = PermService.getInstance().getBooleanParamHstc("usegrouptl", Long.parseLong(orgId), false);
-        return usegroup;
+        return PermService.getInstance().getBooleanParamHstc("usegrouptl", Long.parseLong(orgId), false);
     }
 
     /**
