@@ -63,7 +63,7 @@ public class TaskService {
      * the query and does not change which rows are read.
      */
     private static final String ALGOKEY_GETDECISIONITEMID = "kd.ssc.hstc.business.service.WorkflowService.getDecisionItemId";
-    private static final String ENTITY_DECISIONITEMRELATIONREALATION = "task_decisionitem_re";
+    private static final String ENTITY_DECISIONITEMRELATION = "task_decisionitem_re";
     /**
      * Algorithm key reused by queryTaskDataSet(String, QFilter[]) for every general read of
      * task_task, not only for approval checks.
@@ -472,7 +472,7 @@ public class TaskService {
         ORM orm = ORM.create();
         // Reads the decision-item relation entity through ORM; the caller closes the returned
         // DataSet.
-        return orm.queryDataSet(ALGOKEY_GETDECISIONITEMID, ENTITY_DECISIONITEMRELATIONREALATION, selectProperties, qFilters);
+        return orm.queryDataSet(ALGOKEY_GETDECISIONITEMID, ENTITY_DECISIONITEMRELATION, selectProperties, qFilters);
     }
     /**
      * 按单据类型查询平均耗时

@@ -170,8 +170,8 @@ public abstract class BaseTaskDataSyncBusinessService {
      * carrying the id of its source task.
      */
     protected void doDeleteData(String targetEntityNumber, List<Long> idList) {
-        MainEntityType targetEataEntityType = MetadataServiceHelper.getDataEntityType(targetEntityNumber);
-        DeleteServiceHelper.delete(targetEataEntityType, idList.toArray(new Object[0]));
+        MainEntityType targetDataEntityType = MetadataServiceHelper.getDataEntityType(targetEntityNumber);
+        DeleteServiceHelper.delete(targetDataEntityType, idList.toArray(new Object[0]));
     }
 
     /**

@@ -186,9 +186,9 @@ public class WbTaskNumAndTimeEffDomainServiceImpl implements IWbTaskNumAndTimeEf
                     // row resumes just past it.
                     for (int monthInfoIndex = index; monthInfoIndex < monthInfos.size();monthInfoIndex ++){
                         MonthInfo monthInfo = monthInfos.get(index);
-                        int yearMonth = monthInfo.getYear();
+                        int monthInfoYear = monthInfo.getYear();
                         int seqMonth = monthInfo.getMonthSeqOfYear();
-                        if (year == yearMonth && month == seqMonth){
+                        if (year == monthInfoYear && month == seqMonth){
                             taskamountAvg[index] = row.getInteger("taskamount");
                             // The slot is assigned instead of added to, because grouping already
                             // gives one row per month. The efficiency is rounded half-up to two
