@@ -48,6 +48,8 @@ import kd.ssc.hstc.business.repository.TaskHistoryRepository;
 import kd.ssc.hstc.business.repository.TaskRepository;
 import kd.ssc.hstc.business.repository.TaskbillRepository;
 import kd.ssc.hstc.business.servicehelper.BosUserServiceHelper;
+import kd.ssc.hstc.common.ExpireStateEnum;
+import kd.ssc.hstc.common.TaskPoolTypeEnum;
 import kd.ssc.hstc.common.TaskStateEnum;
 import kd.ssc.hstc.util.DateUtils;
 import kd.ssc.hstc.util.ObjectUtils;
@@ -389,7 +391,7 @@ public class TaskService {
         if(taskTypeFilter != null) {
             qFilter.and(taskTypeFilter);
         }
-        qFilter.and(new QFilter("pooltype", "=", "1"));
+        qFilter.and(new QFilter("pooltype", "=", TaskPoolTypeEnum.PROCESSING.getValue()));
         return TaskRepository.getInstance().countTask(new QFilter[] {qFilter});
     }
     /**
@@ -400,9 +402,9 @@ public class TaskService {
         if(taskTypeFilter != null) {
             qFilter.and(taskTypeFilter);
         }
-        qFilter.and(new QFilter("pooltype", "=", "1"));
+        qFilter.and(new QFilter("pooltype", "=", TaskPoolTypeEnum.PROCESSING.getValue()));
         // Same as countTaskWaitdeal plus expirestate "2".
-        qFilter.and(new QFilter("expirestate", "=", "2"));
+        qFilter.and(new QFilter("expirestate", "=", ExpireStateEnum.OVERDUE.getValue()));
         return TaskRepository.getInstance().countTask(new QFilter[] {qFilter});
     }
     /**
@@ -419,7 +421,7 @@ public class TaskService {
         if (taskTypeFilter != null) {
             qFilter.and(taskTypeFilter);
         }
-        qFilter.and(new QFilter("pooltype", "=", "1"));
+        qFilter.and(new QFilter("pooltype", "=", TaskPoolTypeEnum.PROCESSING.getValue()));
         // Same pooltype "1" base, narrowed to tasks in the PAUSE state.
         qFilter.and(new QFilter("state", "=", TaskStateEnum.PAUSE.getValue()));
         return TaskRepository.getInstance().countTask(new QFilter[] {qFilter});
@@ -433,7 +435,7 @@ public class TaskService {
             qFilter.and(taskTypeFilter);
         }
         // Counted from the history entity with pooltype "2", unlike the three counts above.
-        qFilter.and(new QFilter("pooltype", "=", "2"));
+        qFilter.and(new QFilter("pooltype", "=", TaskPoolTypeEnum.COMPLETE.getValue()));
         Date today = DateUtils.getTodayTruncate();
         Date tomorrow = DateUtils.addDay(today, 1);
         // Half-open window [today 00:00, tomorrow 00:00), so a task completed exactly at midnight
@@ -450,7 +452,7 @@ public class TaskService {
         if(taskTypeFilter != null) {
             qFilter.and(taskTypeFilter);
         }
-        qFilter.and(new QFilter("pooltype", "=", "2"));
+        qFilter.and(new QFilter("pooltype", "=", TaskPoolTypeEnum.COMPLETE.getValue()));
         Date today = DateUtils.getTodayTruncate();
         Date lastday = DateUtils.addDay(today, -1);
         // Window [yesterday 00:00, today 00:00), which sits right next to countTaskTodaydone's
