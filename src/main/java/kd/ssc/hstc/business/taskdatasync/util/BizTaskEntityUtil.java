@@ -73,7 +73,7 @@ public class BizTaskEntityUtil {
             String tableName = dataEntityType.getAlias();
             String dbRouteKey = dataEntityType.getDBRouteKey();
             if (LOG.isDebugEnabled()) {
-                LOG.debug("ssctasksyncdata isBlankMainQuery. targetEntityNumber:{}, tableName:{}, dbRouteKey:{}", new Object[]{targetEntityNumber, tableName, dbRouteKey});
+                LOG.debug("ssctasksyncdata isBlankMainQuery. targetEntityNumber:{}, tableName:{}, dbRouteKey:{}", targetEntityNumber, tableName, dbRouteKey);
             }
             // 与黑名单实体共用同一张表的实体同样视为黑名单
             for (String blankMainQueryEntityNumber : BLANK_MAINQUERY) {
